@@ -1,0 +1,542 @@
+package com.mivorio.dev526925.app499622;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Service that owns the audio cache map and forwards AudioCacheStore calls to it. Downloading,
+ * saving and loading run in separate services; their results come back as broadcasts to the
+ * receivers registered in onCreate and are re-sent under AudioCache broadcast actions.
+ */
+public class AudioCacheService extends Service implements AudioCacheStore {
+	/**
+	 * Replaced wholesale when a cache file finishes loading and set to null in onDestroy, so every
+	 * delegating method checks it for null.
+	 */
+	AudioCacheStore cacheMap = new AudioCacheMap();
+	private final Handler handler = new Handler();
+	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	/**
+	 * loadingFileName and savingFileName name the single load or save in flight and are "" when
+	 * idle. Result broadcasts for any other file name are ignored.
+	 */
+	boolean isLoading;
+	boolean isSaving;
+	String loadingFileName;
+	String savingFileName;
+	CacheListener listener;
+	/**
+	 * loadedFileName is the cache file currently in cacheMap. queuedFileName is the file to load
+	 * once the pending save of loadedFileName finishes, or "" when nothing is waiting.
+	 */
+	String loadedFileName = "";
+	String queuedFileName = "";
+
+	/**
+	 * From API 33 the flag can be passed, and RECEIVER_NOT_EXPORTED keeps other apps from
+	 * delivering these actions. Older releases have no such flag.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
+	/**
+	 * Hands the map to AudioCacheSaver as a parcel. Null or empty names are ignored. A second
+	 * request for the file already being saved is dropped until its SAVED, CANCELLED or ERROR
+	 * reply clears savingFileName. The cast requires cacheMap to be an AudioCacheMap.
+	 */
+	private void saveCache(String fileName) {
+		if (fileName == null || fileName.length() <= 0 || cacheMap == null) {
+			return;
+		}
+		if (fileName.equals(savingFileName)) {
+			return;
+		}
+		Intent intent = new Intent(this, AudioCacheSaver.class);
+		intent.putExtra("com.mivorio.dev526925.app499622.extra.AUDIO_CACHE", (AudioCacheMap)cacheMap);
+		intent.putExtra("com.mivorio.dev526925.app499622.extra.FILENAME", fileName);
+		isSaving = true;
+		savingFileName = fileName;
+		startService(intent);		
+	}
+
+	@Override
+	public final CacheItem getItem(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.getItem(fromUri);
+		}
+		return CacheItem.empty();
+	}
+
+	@Override
+	public final String getCacheDirectory() {
+		if (cacheMap != null) {
+			return cacheMap.getCacheDirectory();
+		}
+		return "";
+	}
+
+	@Override
+	public final void setListener(CacheListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public final void setProgress(String fromUri, int progress) {
+		if (cacheMap != null) {
+			cacheMap.setProgress(fromUri, progress);
+		}
+	}
+
+	@Override
+	public final void setItemInfo(String fromUri, int progress, CacheStatus status) {
+		if (cacheMap != null) {
+			cacheMap.setItemInfo(fromUri, progress, status);
+		}
+	}
+
+	@Override
+	public final void setStatus(String fromUri, CacheStatus status) {
+		if (cacheMap != null) {
+			cacheMap.setStatus(fromUri, status);
+		}
+	}
+
+	@Override
+	public final void setPath(String fromUri, String path) {
+		if (cacheMap != null) {
+			cacheMap.setPath(fromUri, path);
+		}
+	}
+
+	final void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.DOWNLOADED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.TO_PATH", toPath);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.AUTOPLAY", autoPlay);
+		sendBroadcast(broadcastIntent);
+	}
+
+	@Override
+	public final void setAvailable(String fromUri, boolean isAvailable) {
+		if (cacheMap != null) {
+			cacheMap.setAvailable(fromUri, isAvailable);
+		}
+	}
+
+	/**
+	 * Returns true when a download was started or the file is already cached. Returns false for no
+	 * map, a null or empty URI, or no network.
+	 */
+	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay) {
+		if (cacheMap == null) {
+			return false;
+		}
+		if ((fromUri == null) || (fromUri.length() <= 0)) {
+			return false;
+		}
+		// Without overwrite, an entry whose file still exists is reported through ALREADY_IN_CACHE
+		// with no network use. If the file has gone, this falls through and downloads it again.
+		if (!overwrite && cacheMap.isCached(fromUri)) {
+			String path = cacheMap.getFilePath(fromUri);
+			if (new File(path).exists()) {
+				cacheMap.setStatus(fromUri, CacheStatus.READY);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.TO_PATH", path);
+				broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(broadcastIntent);
+				return true;
+			}
+		}
+		// When offline, nothing in the map is changed, so the item keeps its previous status.
+		if (!NetworkUtils.isNetworkAvailable()) {
+			return false;
+		}
+		cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
+		// The cache directory must exist before the downloader writes into it.
+		new File(cacheMap.getCacheDirectory()).mkdirs();
+		// Status and path are recorded before the downloader starts, because the downloader
+		// receiver only updates URIs the map contains.
+		String toPath = cacheMap.generateFilePath(fromUri);
+		cacheMap.setPath(fromUri, toPath);
+		Intent i = new Intent(this, FileDownloader.class);
+		i.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+		i.putExtra("com.mivorio.dev526925.app499622.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+		i.putExtra("com.mivorio.dev526925.app499622.extra.ACCEPT_HEADER", "audio/*");
+		i.putExtra("com.mivorio.dev526925.app499622.extra.AUTOPLAY", autoPlay);
+		i.putExtra("com.mivorio.dev526925.app499622.extra.OVERWRITE", false);
+		ArrayList<String> unacceptableTypes = new ArrayList<String>();
+		unacceptableTypes.add("text/html");
+		i.putStringArrayListExtra("com.mivorio.dev526925.app499622.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+		startService(i);
+		return true;
+	}
+
+	final void broadcastError() {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILE", "");
+		sendBroadcast(broadcastIntent);
+	}
+
+	final void broadcastStatusChange(String fileName, CacheStatus status) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.STATUS_CHANGE");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILE", fileName);
+		sendBroadcast(broadcastIntent);
+	}
+
+	final void broadcastDownloading(String fromUri, String toPath) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.DOWNLOADING");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.TO_PATH", toPath);
+		sendBroadcast(broadcastIntent);
+	}
+
+	@Override
+	public final boolean contains(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.contains(fromUri);
+		}
+		return false;
+	}
+	
+	final void broadcastDeleted(String fromUri, String toPath) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.DELETED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.TO_PATH", toPath);
+		sendBroadcast(broadcastIntent);
+	}
+
+	@Override
+	public final boolean isCached(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.isCached(fromUri);
+		}
+		return false;
+	}
+
+	@Override
+	public final CacheStatus getStatus(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.getStatus(fromUri);
+		}
+		return CacheStatus.NONE;
+	}
+
+	final void broadcastErrorMessage(String file, String errorMessage) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.ERROR_MESSAGE", errorMessage);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILE", file);
+		sendBroadcast(broadcastIntent);
+	}
+
+	@Override
+	public final String getFilePath(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.getFilePath(fromUri);
+		}
+		return "";
+	}
+
+	@Override
+	public final String getFileName(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.getFileName(fromUri);
+		}
+		return "";
+	}
+
+	@Override
+	public final String generateFilePath(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.generateFilePath(fromUri);
+		}
+		return "";
+	}
+
+	/**
+	 * Starts AudioCacheLoader for the file; the loaded map arrives with the LOADED broadcast. A
+	 * repeat request for the file already loading is ignored. Starting this load satisfies a
+	 * queued request for the same file, so that request is cleared.
+	 */
+	final void loadCache(String fileName) {
+		if (fileName == null || fileName.length() <= 0 || cacheMap == null) {
+			return;
+		}
+		if (fileName.equals(loadingFileName)) {
+			return;
+		}
+		Intent intent = new Intent(this, AudioCacheLoader.class);
+		intent.putExtra("com.mivorio.dev526925.app499622.extra.FILENAME", fileName);
+		isLoading = true;
+		loadingFileName = fileName;
+		startService(intent);
+		if ( fileName.equals(queuedFileName) ) {
+			queuedFileName = "";
+		}
+	}
+	
+	/**
+	 * Switches the active cache file. With nothing loaded yet it loads directly. Selecting the
+	 * file already loaded cancels any queued switch.
+	 */
+	public final void selectCache(String fileName) {
+		if (fileName == null || fileName.length() <= 0) {
+			return;
+		}
+		if (loadedFileName == null || loadedFileName.length() == 0) {
+			loadCache(fileName);
+		} else if (!fileName.equals(loadedFileName) ) {
+			// save the current cache first; the queued one is loaded once saving finishes
+			queuedFileName = fileName;
+			// If a save of this file is already running, saveCache returns early, and the queued
+			// file is loaded when that running save reports back.
+			saveCache(loadedFileName);
+		} else {
+			queuedFileName = "";
+		}
+	}
+
+	/**
+	 * Only a download in DOWNLOADING state is cancelled, through the downloader's CANCEL action.
+	 * The map status changes only when the CANCELLED broadcast arrives.
+	 */
+	public final void cancelDownload(String fromUri) {
+		if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
+			return;
+		}
+		CacheStatus status = cacheMap.getStatus(fromUri);
+		if (status == CacheStatus.QUEUED) {
+			// queued downloads are left alone
+		} else if (status == CacheStatus.DOWNLOADING) {
+			Intent intent = new Intent("com.mivorio.dev526925.app499622.FileDownloader.action.CANCEL", null,
+					getApplicationContext(), FileDownloader.class);
+			intent.putExtra("com.mivorio.dev526925.app499622.extra.FROM_URI", fromUri);
+			startService(intent);
+		}
+	}
+
+	/**
+	 * Returns false for no map, an empty URI, no network, or an uncached URI. An entry with no
+	 * path counts as done. An existing file is removed asynchronously by FileDeleteTask, with
+	 * DeleteCallback given the URI and path. A missing file only marks the entry unavailable with
+	 * status READY.
+	 */
+	public final boolean deleteItem(String fromUri) {
+		if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0) || !NetworkUtils.isNetworkAvailable() ) {
+			return false;
+		}
+		if (!cacheMap.isCached(fromUri)) {
+			return false;
+		}
+		String filePath = cacheMap.getFilePath(fromUri);
+		if ((filePath == null) || (filePath.length() <= 0)) {
+			return true;
+		}
+		if (new File(filePath).exists()) {
+			FileDeleteTask fileDeleteTask = new FileDeleteTask(new DeleteCallback(this, fromUri, filePath));
+			fileDeleteTask.execute(filePath);
+			return true;
+		}
+		cacheMap.setAvailable(fromUri, false);
+		cacheMap.setStatus(fromUri, CacheStatus.READY);
+		return true;
+	}
+
+	final void broadcastSaved(String fileName) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.SAVED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILENAME", fileName);
+		sendBroadcast(broadcastIntent);
+	}
+
+	final void broadcastLoaded(String fileName) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.LOADED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILENAME", fileName);
+		sendBroadcast(broadcastIntent);
+	}
+
+	final void broadcastCancelled(String fileName) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILENAME", fileName);
+		sendBroadcast(broadcastIntent);
+	}
+
+	final void broadcastErrorFile(String fileName) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev526925.app499622.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev526925.app499622.extra.FILE", fileName);
+		sendBroadcast(broadcastIntent);
+	}
+
+    static final String ACTION_SET_ITEM = "com.mivorio.dev526925.app499622.AudioCache.action.SET_ITEM";
+    static final String ACTION_SAVE_CACHE = "com.mivorio.dev526925.app499622.AudioCache.action.SAVE_CACHE";
+    static final String ACTION_LOAD_CACHE = "com.mivorio.dev526925.app499622.AudioCache.action.LOAD_CACHE";
+    static final String ACTION_STARTUP = "com.mivorio.dev526925.app499622.AudioCache.action.START";
+    static final String ACTION_DOWNLOAD = "com.mivorio.dev526925.app499622.AudioCache.action.DOWNLOAD";
+    static final String ACTION_DELETE = "com.mivorio.dev526925.app499622.AudioCache.action.DELETE";
+	
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder(AudioCacheService.this);
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		// Returning true makes the system call onRebind, not onBind, when clients bind again after
+		// all have unbound.
+		return true;
+	}
+
+	@Override
+	public void onCreate() {
+		// EMPTY is treated like null, so a usable map exists before any load.
+		if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
+			cacheMap = new AudioCacheMap();
+		}
+		// This listener lasts only until a loaded map replaces cacheMap; the loader receiver
+		// attaches its own listener to the new map.
+		cacheMap.setListener(new CacheChangeListener(this));
+		// Each receiver is registered at most once. onDestroy unregisters it and sets the field
+		// back to null.
+		if (downloaderReceiver == null) {
+			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.CANCELLED");
+			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.ERROR");
+			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			if (downloaderReceiver != null) {
+				registerAppReceiver(downloaderReceiver, intentFilter1);
+			}
+		}
+		if (saverReceiver == null) {
+			IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.SAVED");
+			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.ERROR");
+			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			if (saverReceiver != null) {
+				registerAppReceiver(saverReceiver, intentFilter2);
+				isSaving = false;
+				savingFileName = "";
+			}
+		}
+		if (loaderReceiver == null) {
+			IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.LOADED");
+			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.ERROR");
+			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			if (loaderReceiver != null) {
+				registerAppReceiver(loaderReceiver, intentFilter3);
+				isLoading = false;
+				loadingFileName = "";
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = intent.getAction();
+		if (action.equals(ACTION_STARTUP)) {
+			// nothing to do on startup
+		} else if (action.equals(ACTION_SET_ITEM)) {
+			// not handled
+		} else if (action.equals(ACTION_SAVE_CACHE)) {
+			// A save or load request without a file name falls back to the default cache file.
+			String filename = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
+				filename = "com.mivorio.dev526925.app499622_cache.dat";
+			}
+			saveCache(filename);
+		} else if (action.equals(ACTION_LOAD_CACHE)) {
+			String filename = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
+				filename = "com.mivorio.dev526925.app499622_cache.dat";
+			}
+			loadCache(filename);
+		} else if (action.equals(ACTION_DOWNLOAD)) {
+			// DOWNLOAD and DELETE return nothing to the sender; their outcomes are reported only
+			// through broadcasts.
+			startDownload(
+					intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI"),
+					intent.getBooleanExtra("com.mivorio.dev526925.app499622.extra.OVERWRITE", false),
+					intent.getBooleanExtra("com.mivorio.dev526925.app499622.extra.AUTOPLAY", false));
+		} else if (action.equals(ACTION_DELETE)) {
+			deleteItem(intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI"));
+		}
+		// 2 is START_STICKY, so the system restarts the service after killing it.
+		return 2;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The receivers are unregistered first, so the reply to the final save is not handled by
+		// this service.
+		if (downloaderReceiver != null) {
+			unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
+		}
+		if (saverReceiver != null) {
+			unregisterReceiver(saverReceiver);
+			saverReceiver = null;
+			isSaving = false;
+			savingFileName = "";
+		}
+		if (loaderReceiver != null) {
+			unregisterReceiver(loaderReceiver);
+			loaderReceiver = null;
+			isLoading = false;
+			loadingFileName = "";
+		}
+		// savingFileName was cleared above, so this last save is not dropped as a duplicate. With
+		// no file loaded, saveCache does nothing.
+		saveCache(loadedFileName);
+		// The map is detached and dropped only after it has been handed to the saver. Later calls
+		// fall back to the null defaults.
+		if (cacheMap != null) {
+			cacheMap.setListener(null);
+		}
+		cacheMap = null;
+	}
+
+
+}
