@@ -65,24 +65,24 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 	// instance variables
 
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status; // the current status of the manager
+	private volatile PlaylistStatus status; // the current status of the manager
                                  // (saving, loading, etc.)
 
 
 	// methods
 
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
 		// Returns UNKNOWN when no status has been stored yet. A stored name that is not an enum
 		// constant makes valueOf throw IllegalArgumentException.
-		PlaylistManagerStatus contextStatus = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus contextStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);
@@ -91,8 +91,8 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 			if (prefs.contains("STATUS")) {
 
-				contextStatus = PlaylistManagerStatus
-						.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+				contextStatus = PlaylistStatus
+						.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -101,24 +101,24 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		PlaylistManagerStatus contextStatus = getStatus(context);
+		PlaylistStatus contextStatus = getStatus(context);
 
-		return (contextStatus == PlaylistManagerStatus.EXPANDING ? true : false);
+		return (contextStatus == PlaylistStatus.EXPANDING ? true : false);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		PlaylistManagerStatus contextStatus = getStatus(context);
+		PlaylistStatus contextStatus = getStatus(context);
 
-		return (contextStatus == PlaylistManagerStatus.LOADING || contextStatus == PlaylistManagerStatus.EXPANDING ? true
+		return (contextStatus == PlaylistStatus.LOADING || contextStatus == PlaylistStatus.EXPANDING ? true
 				: false);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		PlaylistManagerStatus contextStatus = getStatus(context);
+		PlaylistStatus contextStatus = getStatus(context);
 
-		return (contextStatus == PlaylistManagerStatus.SAVING || contextStatus == PlaylistManagerStatus.EXPANDING ? true
+		return (contextStatus == PlaylistStatus.SAVING || contextStatus == PlaylistStatus.EXPANDING ? true
 				: false);
 	}
 
@@ -126,7 +126,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 		super("Audio73184_PlaylistManager");
 
-		this.status = PlaylistManagerStatus.UNKNOWN;
+		this.status = PlaylistStatus.UNKNOWN;
 	}
 
 	@Override
@@ -141,19 +141,19 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 		// A store that is being used for saving is not cancelled here. The expander below is
 		// cancelled whatever the status.
-		if (status != PlaylistManagerStatus.SAVING && playlistStore != null) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 
-			if (playlistStore.isLoading() || playlistStore.isExpanding()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 
 				// loading or expanding
-				playlistStore.state = PlaylistStoreState.CANCELLED; // cancel it
+				playlistStore.state = JobState.CANCELLED; // cancel it
 			}
 		}
 
 		if (expander != null) {
 
-			if (expander.isLoading() // loading
-					|| expander.isExpanding() // expanding playlist
+			if (expander.isPending() // loading
+					|| expander.isRunning() // expanding playlist
 			) {
 
 				// loading or expanding
@@ -180,7 +180,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 			if (ACTION_LOAD.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -210,7 +210,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 							(expander != null && expander.isCancelled())) {
 
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 						broadcastError(filename, null);
 
@@ -272,7 +272,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 				} else { // missing filename
 
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 					// The filename here is null or empty. A null name means the error broadcast
 					// has no filename extra.
@@ -282,7 +282,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 			} else if (ACTION_EXPAND.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				String fileName = null;
 
@@ -332,7 +332,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 					if (cancelled) { // was cancelled
 
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.getId());
 
@@ -356,9 +356,9 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 
 								expandedPlaylist = expander
-										.withSettings(playlist.getSettings()).withOptions(playlist.getOptions())
-										.withAttributes(playlist.getAttributes())
-										.withMetadata(playlist.getMetadata()).withTrackResources(files, titles,
+										.withTracks(playlist.getTracks()).withRepeatMode(playlist.getRepeatMode())
+										.withShuffleMode(playlist.getShuffleMode())
+										.withRandomSeed(playlist.getRandomSeed()).addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -370,7 +370,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 					if ((expander != null && expander.isCancelled())) { // cancelled
 																// expanding
 
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, tempPlaylistId);
 
@@ -378,7 +378,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 						if (expandedPlaylist != null) { // got a result
 
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 
 
 							if (expandedPlaylist != null) {
@@ -412,7 +412,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 						} else { // didn't get result, was an error
 													// expanding it
 
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// provide the id of the playlist that was to be
 							// expanded in the broadcast intent
@@ -423,14 +423,14 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 				} else { // didn't have a playlist, can't expand
 
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(fileName, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				String filename = null;
 
@@ -466,7 +466,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistStoreState.CANCELLED;
+					playlistStore.state = JobState.CANCELLED;
 				}
 
 
@@ -491,7 +491,7 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 		// Replaces the field so that onStartCommand and onDestroy cancel this load rather than an
 		// earlier one.
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistFile();
 
 		if (playlistStore != null) {
 
@@ -502,11 +502,11 @@ public class Audio73184_PlaylistManager extends IntentService {
 				// which is fresh under the 24-hour default.
 				long now = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 
 				if (!playlistStore.isCancelled()) {
 
-					if (!playlistStore.hasError()) { // not in error
+					if (!playlistStore.isFailed()) { // not in error
 
 
 						long effectiveAge = (now - playlistStore.timestamp);
@@ -518,13 +518,13 @@ public class Audio73184_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs > 0
 								&& (effectiveAge < 0 || effectiveAge > maxAgeMillisecs)) {
 
-							setStatus(PlaylistManagerStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 
 						} else {
 
-							playlistLoaded = playlistStore.getPlaylist(this);
+							playlistLoaded = playlistStore.toPlaylist(this);
 
-							setStatus(PlaylistManagerStatus.FRESH);
+							setStatus(PlaylistStatus.FRESH);
 
 						}
 					}
@@ -534,13 +534,13 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 				// This catch must stay ahead of the IOException one, because FileNotFoundException
 				// is a subclass of it.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 
 			} catch (IOException ioe) {
 
 				ioe.printStackTrace();
 
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			}
 		}
@@ -555,23 +555,23 @@ public class Audio73184_PlaylistManager extends IntentService {
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 
 			// Replaces the field so that a save leaves the store in place for the SAVING check in
 			// onDestroy.
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistFile(playlist);
 
 			if (playlistStore != null) {
 
 				try {
 
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 
 					savedPlaylist = true;
 
 
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 
 
 					Intent broadcastIntent = new Intent();
@@ -596,14 +596,14 @@ public class Audio73184_PlaylistManager extends IntentService {
 		// Covers an invalid argument as well as an IOException during save.
 		if (!savedPlaylist) {
 
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 
 			broadcastError(filename, null);
 		}
 
 	}
 
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 
 
 		this.status = status;

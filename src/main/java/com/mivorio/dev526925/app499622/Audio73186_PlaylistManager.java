@@ -420,7 +420,7 @@ public class Audio73186_PlaylistManager extends IntentService {
                             Resources res = getResources();
 
                             if (res != null) {
-                                expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
+                                expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
                                 if (expander != null) {
                                     String[] fileRes = res.getStringArray(filesResId);
                                     String[] titleRes = res.getStringArray(titlesResId);

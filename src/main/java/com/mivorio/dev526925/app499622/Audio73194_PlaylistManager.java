@@ -86,14 +86,14 @@ public class Audio73194_PlaylistManager extends IntentService {
         playlistFile = new PlaylistFile();
         if (playlistFile != null){
             try {
-                // Taken before opening, so time spent in open does not count toward the file's
+                // Taken before reading, so time spent in read does not count toward the file's
                 // age.
                 long currentTime = System.currentTimeMillis();
 
-                //Open playlist file
-                playlistFile.open(this, filename);
+                //Read playlist file
+                playlistFile.read(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = currentTime - playlistFile.timestamp;
                     // A maxAge of zero or less turns the check off. With the default 86400000 ms
                     // (24 h), a file written 25 h ago gives an age of 90000000 and is STALE. A
@@ -101,7 +101,7 @@ public class Audio73194_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         result = playlist;
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -225,7 +225,7 @@ public class Audio73194_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null){
             // A save in progress is left to finish. Only a pending or running load is cancelled.
             if (playlistFile.isPending() || playlistFile.isRunning()){
-                playlistFile.state = PlaylistFileState.CANCELLED;
+                playlistFile.state = JobState.CANCELLED;
             }
         }
 
@@ -340,11 +340,11 @@ public class Audio73194_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlist = expander.withTracks(playlist.getTracks()).with(playlist.getPosition()).
-                                        with(playlist.getShuffleMode()).
-                                        with(playlist.getRepeatMode()).
-                                        withTrackArrays(files, titles, descriptions, trackTypes).
-                                        expand();
+                                playlist = expander.withTracks(playlist.getTracks()).withPosition(playlist.getPosition()).
+                                        withShuffleMode(playlist.getShuffleMode()).
+                                        withRepeatMode(playlist.getRepeatMode()).
+                                        addTracks(files, titles, descriptions, trackTypes).
+                                        build();
                             } else {
                                 playlist = null;
                             }
@@ -353,7 +353,7 @@ public class Audio73194_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked after expand(), so a cancel during expansion wins over any result it
+                    // Checked after build(), so a cancel during expansion wins over any result it
                     // returned.
                     if (expander != null && expander.isCancelled()){
                         //Broadcast cancelled
@@ -404,7 +404,7 @@ public class Audio73194_PlaylistManager extends IntentService {
             cancelled = true;
             //Cancel currently loading file, if any
             if (playlistFile != null){
-                playlistFile.state = PlaylistFileState.CANCELLED;
+                playlistFile.state = JobState.CANCELLED;
             }
 
             //Cancel expander, if any currently expanding

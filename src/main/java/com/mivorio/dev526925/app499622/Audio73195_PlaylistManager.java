@@ -85,13 +85,13 @@ public class Audio73195_PlaylistManager extends IntentService {
         playlistFile = new PlaylistFile();
         if (playlistFile != null){
             try {
-                // Read before open, so the time spent opening is not added to the age.
+                // Read before reading, so the time spent reading is not added to the age.
                 long currentTime = System.currentTimeMillis();
 
-                //Open playlist file
-                playlistFile.open(this, filename);
+                //Read playlist file
+                playlistFile.read(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = currentTime - playlistFile.timestamp;
                     // A maxAge of zero or less disables the check. With the default 86400000 ms
                     // (24 h), a file saved 30 h ago has an age of 108000000 and is STALE. A future
@@ -99,7 +99,7 @@ public class Audio73195_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         result = playlist;
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -223,7 +223,7 @@ public class Audio73195_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null){
             // A running save is allowed to finish. Only a pending or running load is cancelled.
             if (playlistFile.isPending() || playlistFile.isRunning()){
-                playlistFile.state = PlaylistFileState.CANCELLED;
+                playlistFile.state = JobState.CANCELLED;
             }
         }
 
@@ -336,11 +336,11 @@ public class Audio73195_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlist = expander.withTracks(playlist.getTracks()).with(playlist.getPosition()).
-                                        with(playlist.getShuffleMode()).
-                                        with(playlist.getRepeatMode()).
-                                        withTrackArrays(files, titles, descriptions, trackTypes).
-                                        expand();
+                                playlist = expander.withTracks(playlist.getTracks()).withPosition(playlist.getPosition()).
+                                        withShuffleMode(playlist.getShuffleMode()).
+                                        withRepeatMode(playlist.getRepeatMode()).
+                                        addTracks(files, titles, descriptions, trackTypes).
+                                        build();
                             } else {
                                 playlist = null;
                             }
@@ -349,7 +349,7 @@ public class Audio73195_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Tested after expand(), so a cancel during expansion takes precedence over a
+                    // Tested after build(), so a cancel during expansion takes precedence over a
                     // returned playlist.
                     if (expander != null && expander.isCancelled()){
                         //Broadcast cancelled
@@ -400,7 +400,7 @@ public class Audio73195_PlaylistManager extends IntentService {
             cancelled = true;
             //Cancel currently loading file, if any
             if (playlistFile != null){
-                playlistFile.state = PlaylistFileState.CANCELLED;
+                playlistFile.state = JobState.CANCELLED;
             }
 
             //Cancel expander, if any currently expanding

@@ -26,7 +26,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		        if (fileName.equals(service.queuedFileName)) {
 		        	service.queuedFileName = "";
 		        }
-		        service.cacheMap.setListener(new LoaderCacheListener(this));
+		        service.cacheMap.setListener(new CacheChangeListener(service));
 		        service.broadcastLoaded(fileName);
 		        service.isLoading = false;
 		        service.loadingFileName = "";
