@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 	static final String EXTRA_FROM_URI = "com.mivorio.dev526925.app499622.extra.FROM_URI";
 	static final String EXTRA_TO_PATH = "com.mivorio.dev526925.app499622.extra.TO_PATH";
 
-	/** The URI whose download is to stop; cleared once that download has stopped. */
+	/** The URI whose download is to stop; each download clears it as it starts. */
 	private volatile String cancelledUri;
 
 	public FileDownloader() {
@@ -53,6 +53,7 @@ public class FileDownloader extends IntentService {
 		}
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+		cancelledUri = null;
 		ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.mivorio.dev526925.app499622.extra.UNACCEPTABLE_MIME_TYPES");
 		sendBroadcast(broadcastIntent(BROADCAST_DOWNLOADING, fromUri, toPath));
 		Intent result = broadcastIntent(BROADCAST_DOWNLOADED, fromUri, toPath);
@@ -81,7 +82,6 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			if (fromUri.equals(cancelledUri)) {
-				cancelledUri = null;
 				file.delete();
 				result = broadcastIntent(BROADCAST_CANCELLED, fromUri, toPath);
 			}

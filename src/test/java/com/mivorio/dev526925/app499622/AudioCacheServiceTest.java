@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -174,6 +177,23 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(service.getFilePath(uri), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
+    }
+
+    @Implements(NetworkUtils.class)
+    public static class ShadowOffline {
+        @Implementation
+        public static boolean isNetworkAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOffline.class, instrumentedPackages = "com.mivorio.dev526925.app499622")
+    public void offlineADownloadIsRefusedAndTheMapLeftAlone() {
+        assertFalse(service.startDownload(base + "/song.mp3", false, false));
+
+        assertFalse(service.contains(base + "/song.mp3"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
