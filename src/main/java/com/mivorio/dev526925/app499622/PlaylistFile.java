@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,15 +37,13 @@ public class PlaylistFile {
      */
     public void read(Context context, String fileName) throws IOException {
         state = JobState.RUNNING;
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] data;
         try (FileInputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                content.write(buffer, 0, n);
-            }
+            data = new byte[(int) in.getChannel().size()];
+            new DataInputStream(in).readFully(data);
         }
         try {
-            JSONObject saved = new JSONObject(content.toString(StandardCharsets.UTF_8.name()));
+            JSONObject saved = new JSONObject(new String(data, StandardCharsets.UTF_8));
             JSONObject json = saved.getJSONObject("playlist");
             JSONArray array = json.getJSONArray("tracks");
             List<Track> tracks = new ArrayList<>();
