@@ -258,8 +258,7 @@ public class Audio73181_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries whatever status loadPlaylist left. That is STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING when the store reported an error
-							// without throwing.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 
@@ -335,6 +334,8 @@ public class Audio73181_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.getId());
+
+						return; // reported; nothing was expanded
 
 					} else { // didn't cancel
 
@@ -527,6 +528,9 @@ public class Audio73181_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 
 						}
+					} else { // read but could not parse it
+
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 

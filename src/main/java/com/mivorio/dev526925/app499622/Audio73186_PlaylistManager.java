@@ -133,8 +133,8 @@ public class Audio73186_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the read succeeds and the file is fresh, and null otherwise,
-     * with the status set to STALE, NOT_FOUND or ERROR_LOADING. A read that ends cancelled or
-     * failed without throwing leaves the status as the caller set it.
+     * with the status set to STALE, NOT_FOUND or ERROR_LOADING. A read that ends cancelled
+     * without throwing leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long ttl) {
         Playlist result = null;
@@ -162,6 +162,8 @@ public class Audio73186_PlaylistManager extends IntentService {
                         result = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // This catch must come before the IOException one, because FileNotFoundException
@@ -415,6 +417,7 @@ public class Audio73186_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();

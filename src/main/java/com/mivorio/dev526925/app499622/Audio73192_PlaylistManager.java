@@ -133,8 +133,8 @@ public class Audio73192_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only for a successful read of a fresh file, and null otherwise, setting
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read that does not throw leaves the
-     * caller's status unchanged.
+     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled read that does not throw leaves the caller's
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long ttl) {
         Playlist result = null;
@@ -162,6 +162,8 @@ public class Audio73192_PlaylistManager extends IntentService {
                         result = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException extends IOException, so this catch has to precede the
@@ -411,6 +413,7 @@ public class Audio73192_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();

@@ -77,8 +77,8 @@ public class Audio73194_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, or cancelled or failed while
-     * opening. The status left behind tells which; in the last two cases it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, failed or cancelled while
+     * opening. The status left behind tells which; in the last case it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -105,6 +105,8 @@ public class Audio73194_PlaylistManager extends IntentService {
                         result = playlist;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
@@ -279,9 +281,8 @@ public class Audio73194_PlaylistManager extends IntentService {
                                 broadcast = new Intent();
                                 broadcast.setAction(broadcastActionString);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                                // ERROR_LOADING, or still LOADING when the open was cancelled or
-                                // failed.
+                                // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                                // ERROR_LOADING.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 sendBroadcast(broadcast);
@@ -327,6 +328,7 @@ public class Audio73194_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         //Get the Resources from this context

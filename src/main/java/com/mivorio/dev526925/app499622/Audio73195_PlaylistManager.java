@@ -76,8 +76,8 @@ public class Audio73195_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, or cancelled or failed while
-     * opening. The stored status says which; the last two leave it at LOADING.
+     * Returns null when the file is missing, unreadable, stale, failed or cancelled while
+     * opening. The stored status says which; the last leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -103,6 +103,8 @@ public class Audio73195_PlaylistManager extends IntentService {
                         result = playlist;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch must precede the IOException one, since FileNotFoundException is its
@@ -277,8 +279,7 @@ public class Audio73195_PlaylistManager extends IntentService {
                                 broadcast = new Intent();
                                 broadcast.setAction(broadcastActionString);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                                // still LOADING when the open was cancelled or failed.
+                                // Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 sendBroadcast(broadcast);
@@ -323,6 +324,7 @@ public class Audio73195_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         //Get the Resources from this context

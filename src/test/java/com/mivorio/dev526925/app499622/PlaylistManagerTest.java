@@ -154,7 +154,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
-        assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(false, is("isLoadingOrExpanding"));
 
         handle(intent("LOAD"));
         assertEquals("ERROR_LOADING", lastError());
@@ -224,7 +225,9 @@ public class PlaylistManagerTest {
 
         onHandleIntent.invoke(cancelled, expand());
         List<Intent> errors = ServiceHost.broadcasts(prefix + ".broadcast.ERROR");
+        assertEquals(2, errors.size());
         assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(1, current().getTracks().size());
     }
 
