@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 */
 	AudioCacheStore cacheMap = new AudioCacheMap();
 	private final Handler handler = new Handler();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * loadingFileName and savingFileName name the single load or save in flight and are "" when
 	 * idle. Result broadcasts for any other file name are ignored.
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.CANCELLED");
 			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.ERROR");
 			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, intentFilter1);
 			}
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.ERROR");
 			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, intentFilter2);
 				isSaving = false;
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.ERROR");
 			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, intentFilter3);
 				isLoading = false;
@@ -538,5 +538,153 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cacheMap = null;
 	}
 
+	/**
+	 * Mirrors FileDownloader progress into the map and re-broadcasts it. Events with a null or empty
+	 * URI, or for URIs missing from the map, are dropped.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI");
+				if ( (fileUri != null) && (fileUri.length() > 0) && service.cacheMap.contains(fileUri)) {
+					String toPath = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.TO_PATH");
+					service.cacheMap.setStatus(fileUri, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fileUri, toPath);
+				}
+			}
+			if ("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI");
+				if ( (fileUri != null) && (fileUri.length() > 0) && service.cacheMap.contains(fileUri)) {
+					String toPath = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.TO_PATH");
+					// The file is marked available before its status turns DOWNLOADED. The AUTOPLAY
+					// flag from the downloader is passed on unchanged.
+					service.cacheMap.setAvailable(fileUri, true);
+					service.cacheMap.setStatus(fileUri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev526925.app499622.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fileUri, toPath, autoplay);
+				}
+			} else if ("com.mivorio.dev526925.app499622.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI");
+				if ( (fileUri != null) && (fileUri.length() > 0) && service.cacheMap.contains(fileUri)) {
+					// A cancel only records CANCELLED; no broadcast is sent for it.
+					service.cacheMap.setStatus(fileUri, CacheStatus.CANCELLED);
+				}
+			} else if ("com.mivorio.dev526925.app499622.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI");
+				if ( (fileUri != null) && (fileUri.length() > 0) && service.cacheMap.contains(fileUri)) {
+					service.cacheMap.setStatus(fileUri, CacheStatus.ERROR);
+					// A non-empty ERROR_MESSAGE is forwarded as the FILE extra of the error broadcast.
+					// Otherwise the generic error with an empty FILE extra is sent.
+					String errorFile = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.ERROR_MESSAGE");
+					if(errorFile != null && errorFile.length() > 0)
+						service.broadcastErrorFile(errorFile);
+					else
+						service.broadcastError();
+				}
+			}
+		}
+	}
 
+	/**
+	 * Applies AudioCacheSaver results for the file in savingFileName; replies for other names are
+	 * ignored.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.savingFileName) ) {
+			        service.broadcastSaved(fileName);
+			        service.isSaving = false;
+			        service.savingFileName = "";
+			        // Saving state is cleared before the queued load starts. The queued cache is
+			        // loaded after SAVED, CANCELLED and ERROR alike, so a failed save still switches
+			        // to the selected cache.
+			        if ( (service.queuedFileName != null) && (service.queuedFileName.length() > 0) ) {
+			        	service.loadCache(service.queuedFileName);
+			        	service.queuedFileName = "";
+			        }
+				}
+			} else if ("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.savingFileName) ) {
+			        service.broadcastCancelled(fileName);
+					service.isSaving = false;
+					service.savingFileName = "";
+			        if ( (service.queuedFileName != null) && (service.queuedFileName.length() > 0) ) {
+			        	service.loadCache(service.queuedFileName);
+			        	service.queuedFileName = "";
+			        }
+				}
+			} else if ("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.savingFileName)) {
+			        service.broadcastError();
+					service.isSaving = false;
+					service.savingFileName = "";
+					if ( (service.queuedFileName != null) && (service.queuedFileName.length() > 0) ) {
+						service.loadCache(service.queuedFileName);
+			        	service.queuedFileName = "";
+			        }
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results. Only replies for the file named in loadingFileName are acted
+	 * on; replies for any other file are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.loadingFileName)) {
+			        service.loadedFileName = fileName;
+			        // The loaded map replaces the current one wholesale and gets a new listener.
+			        // CANCELLED and ERROR keep the previous map.
+			        service.cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev526925.app499622.extra.AUDIO_CACHE");
+			        if (fileName.equals(service.queuedFileName)) {
+			        	service.queuedFileName = "";
+			        }
+			        service.cacheMap.setListener(new CacheChangeListener(service));
+			        service.broadcastLoaded(fileName);
+			        service.isLoading = false;
+			        service.loadingFileName = "";
+				}
+			} else if ("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.isLoading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FILENAME");
+				if ( (fileName != null) && fileName.equals(service.loadingFileName)) {
+					service.broadcastError();
+					service.isLoading = false;
+					service.loadingFileName = "";
+				}
+			}
+		}
+	}
 }
