@@ -220,7 +220,7 @@ public class Audio73192_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(LAST_STATUS_SYSTEM_PREF_FILE_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(LAST_STATUS_SYSTEM_PREF_FILE_KEY, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -255,7 +255,7 @@ public class Audio73192_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(LAST_STATUS_SYSTEM_PREF_FILE_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LAST_STATUS_SYSTEM_PREF_FILE_KEY, MODE_PRIVATE);
         if (prefs != null && prefs.contains(LAST_STATUS_SYSTEM_PREF_KEY)) {
             result = PlaylistStatus.valueOf(prefs.getString(LAST_STATUS_SYSTEM_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }

@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		} else if (action.equals(ACTION_DELETE)) {
 			deleteItem(intent.getStringExtra("com.mivorio.dev526925.app499622.extra.FROM_URI"));
 		}
-		// 2 is START_STICKY, so the system restarts the service after killing it.
-		return 2;
+		// The system does not restart the service after killing it until it is started again.
+		return START_NOT_STICKY;
 	}
 
 	@Override
