@@ -244,7 +244,6 @@ public class Audio73194_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent broadcast;
-        String broadcastActionString;
 
         if (intent != null) {
             final String action = intent.getAction();
@@ -263,30 +262,24 @@ public class Audio73194_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled())){
                         if (playlist != null) {
                             //Broadcast success
-                            broadcastActionString = BROADCAST_PLAYLIST_LOADED;
-                            if (broadcastActionString != null) {
-                                broadcast = new Intent();
-                                broadcast.setAction(broadcastActionString);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers calling getCurrentPlaylist
-                                // already see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers calling getCurrentPlaylist
+                            // already see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
                         } else{
                             //Broadcast failure
-                            broadcastActionString = BROADCAST_PLAYLIST_NOT_LOADED;
-                            if (broadcastActionString != null){
-                                broadcast = new Intent();
-                                broadcast.setAction(broadcastActionString);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                                // ERROR_LOADING.
-                                broadcast.putExtra(EXTRA_STATUS, status.name());
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else{
@@ -365,16 +358,13 @@ public class Audio73194_PlaylistManager extends IntentService {
                     //Broadcast success
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        broadcastActionString = BROADCAST_PLAYLIST_EXPANDED;
-                        if (broadcastActionString != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(broadcastActionString);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist before receivers are told.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist before receivers are told.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                        sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             // Runs only after the EXPANDED broadcast, so receivers get the save

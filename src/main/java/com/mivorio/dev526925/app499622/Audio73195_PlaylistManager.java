@@ -85,7 +85,7 @@ public class Audio73195_PlaylistManager extends IntentService {
         playlistFile = new PlaylistFile();
         if (playlistFile != null){
             try {
-                // Read before reading, so the time spent reading is not added to the age.
+                // Taken before reading, so the time spent reading is not added to the age.
                 long currentTime = System.currentTimeMillis();
 
                 //Read playlist file
@@ -242,7 +242,6 @@ public class Audio73195_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent broadcast;
-        String broadcastActionString;
 
         if (intent != null) {
             final String action = intent.getAction();
@@ -261,29 +260,23 @@ public class Audio73195_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled())){
                         if (playlist != null) {
                             //Broadcast success
-                            broadcastActionString = BROADCAST_PLAYLIST_LOADED;
-                            if (broadcastActionString != null) {
-                                broadcast = new Intent();
-                                broadcast.setAction(broadcastActionString);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before sending, so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before sending, so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
                         } else{
                             //Broadcast failure
-                            broadcastActionString = BROADCAST_PLAYLIST_NOT_LOADED;
-                            if (broadcastActionString != null){
-                                broadcast = new Intent();
-                                broadcast.setAction(broadcastActionString);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                                broadcast.putExtra(EXTRA_STATUS, status.name());
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else{
@@ -361,16 +354,13 @@ public class Audio73195_PlaylistManager extends IntentService {
                     //Broadcast success
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        broadcastActionString = BROADCAST_PLAYLIST_EXPANDED;
-                        if (broadcastActionString != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(broadcastActionString);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist before receivers are notified.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist before receivers are notified.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                        sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             // Happens after the EXPANDED broadcast, so the save result arrives as
