@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder(AudioCacheService.this);
+		return new ServiceBinder(this);
 	}
 
 	@Override
@@ -437,36 +437,36 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Each receiver is registered at most once. onDestroy unregisters it and sets the field
 		// back to null.
 		if (downloaderReceiver == null) {
-			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADING");
-			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.CANCELLED");
-			intentFilter1.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.mivorio.dev526925.app499622.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentFilter1);
+				registerAppReceiver(downloaderReceiver, downloaderFilter);
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.SAVED");
-			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter2.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverFilter = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.mivorio.dev526925.app499622.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter2);
+				registerAppReceiver(saverReceiver, saverFilter);
 				isSaving = false;
 				savingFileName = "";
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.LOADED");
-			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter3.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.mivorio.dev526925.app499622.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter3);
+				registerAppReceiver(loaderReceiver, loaderFilter);
 				isLoading = false;
 				loadingFileName = "";
 			}
